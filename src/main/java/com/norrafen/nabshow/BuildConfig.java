@@ -1,0 +1,13 @@
+package com.norrafen.nabshow;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.norrafen.nabshow";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "global";
+  public static final int VERSION_CODE = 46;
+  public static final String VERSION_NAME = "4.1";
+}
