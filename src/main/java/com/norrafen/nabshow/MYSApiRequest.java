@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.pritelor.core.util.Log;
+import com.selbero.azimov.util.Log;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.interfaces.OnStringListener;
 import com.selbero.azimov.services.ApiRequest;

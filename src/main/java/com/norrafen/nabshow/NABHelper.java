@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pritelor.core.http.HttpMessageHandler;
 import com.pritelor.core.model.Product;
-import com.pritelor.core.util.Log;
+import com.selbero.azimov.util.Log;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.services.HttpRequest;

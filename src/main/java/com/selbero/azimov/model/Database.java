@@ -949,7 +949,8 @@ public class Database
             else
             {
                 final OnStringListener dbStringListener = getDBDownloadListener(forceFull);
-                XomoAPI.dbChangeListAsync(Model.getPid(), getDatabaseVersion(), dbStringListener);
+                // a forced full download asks as a client without a database, so that a full database is offered
+                XomoAPI.dbChangeListAsync(Model.getPid(), forceFull ? 0 : getDatabaseVersion(), dbStringListener);
             }
         }
         else

@@ -1,0 +1,9 @@
+package com.selbero.azimov.model;
+
+public class Attendee extends DataObject
+{
+    public Attendee(long serial)
+    {
+        super(serial, "attendees");
+    }
+}

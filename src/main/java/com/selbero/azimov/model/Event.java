@@ -1,0 +1,9 @@
+package com.selbero.azimov.model;
+
+public class Event extends DataObject
+{
+    public Event(long serial)
+    {
+        super(serial, "events");
+    }
+}

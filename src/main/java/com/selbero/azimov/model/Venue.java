@@ -1,0 +1,9 @@
+package com.selbero.azimov.model;
+
+public class Venue extends DataObject
+{
+    public Venue(long serial)
+    {
+        super(serial, "venues");
+    }
+}

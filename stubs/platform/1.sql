@@ -1,0 +1,13 @@
+CREATE TABLE info (serial INTEGER PRIMARY KEY, db_version INTEGER);
+INSERT INTO info VALUES (1, 1);
+CREATE TABLE events (serial INTEGER PRIMARY KEY, original_serial TEXT, display_type TEXT, name TEXT);
+INSERT INTO events VALUES (1, 'E100', 'session', 'Opening keynote');
+INSERT INTO events VALUES (2, 'E200', 'workshop', 'Broadcast workflows');
+CREATE TABLE indexes (serial INTEGER PRIMARY KEY, original_serial TEXT, display_type TEXT, name TEXT);
+INSERT INTO indexes VALUES (1, 'T100', 'track', 'Streaming');
+CREATE TABLE venues (serial INTEGER PRIMARY KEY, original_serial TEXT, display_type TEXT, name TEXT);
+INSERT INTO venues VALUES (1, 'V100', 'hall', 'North Hall');
+CREATE TABLE attendees (serial INTEGER PRIMARY KEY, original_serial TEXT, display_type TEXT, name TEXT);
+INSERT INTO attendees VALUES (1, 'A100', 'speaker', 'Ada Lee');
+CREATE TABLE access_restrictions (object_serial INTEGER);
+INSERT INTO access_restrictions VALUES (2);
