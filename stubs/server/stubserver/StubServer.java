@@ -87,6 +87,11 @@ public class StubServer {
         mServer.start();
     }
 
+    /** Lets every MYS token issued so far expire. */
+    public void expireMysTokens() {
+        mMysTokens.replaceAll((token, expiry) -> 0L);
+    }
+
     public String url() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
