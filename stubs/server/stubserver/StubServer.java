@@ -71,6 +71,9 @@ public class StubServer {
     /** Active favorites of each user at the platform API: email to "type serial" to date. */
     public final Map<String, Map<String, String>> platformFavorites = new ConcurrentHashMap<>();
 
+    /** The body of the last favs request to the EB proxy. */
+    public volatile JSONObject lastFavsRequest;
+
     private final Map<String, Long> mMysTokens = new ConcurrentHashMap<>();
     private final Map<String, String> mSsoIds = new ConcurrentHashMap<>();
     private final Map<String, String> mSsoTokens = new ConcurrentHashMap<>();
@@ -277,6 +280,7 @@ public class StubServer {
             send(exchange, 200, answer.toString());
             return;
         }
+        lastFavsRequest = request;
         String user = ssoUser(request.optString("sso_id"), request.optString("sso_token"));
         if (user == null) {
             send(exchange, 200, answer.put("error_code", 1002).put("msg", "Unknown SSO user").toString());

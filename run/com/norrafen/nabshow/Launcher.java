@@ -19,6 +19,8 @@ import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -49,11 +51,51 @@ public class Launcher extends AppTestCase {
         server.newestVersion = 2;
         Database.clearDBTimeCheck();
         downloadDatabase();
+
+        server.users.put("grace@example.com", "known");
+        AtomicReference<Boolean> login = new AtomicReference<>();
+        product.getAttendeeApi().doLogin(context, "grace@example.com", "wrong", login::set);
+        await(() -> login.get() != null);
+        print("login with a wrong password: " + login.get() + ", popup: " + ShadowToast.getTextOfLatestToast());
+
+        AtomicReference<Boolean> created = new AtomicReference<>();
+        product.getAttendeeApi().createAttendeeAccount(Arrays.asList(new CreateAccountField("emailAddress", "ada@example.com"),
+                new CreateAccountField("password", "secret"), new CreateAccountField("firstName", "Ada"),
+                new CreateAccountField("lastName", "Lee")), created::set);
+        await(() -> created.get() != null);
+        print("account created and logged in: " + created.get() + ", popup: " + ShadowToast.getTextOfLatestToast()
+                + ", SSO id " + Sync.getExterUserId() + ", profile name " + Sync.getExtPreferences().get("external_user_profile_name", ""));
+
+        new FavoriteManager().updateEventFavorites(new SyncFavorite<>(new Date(), new Event(1), 1), 0, null);
+        VenueFavorites.addVenue(new Venue(1), 0, 1, "2026-12-01T10:00:00Z", 0);
+        IndexFavorites.addIndex(new Index(1), 0, 1, "2026-12-01T10:00:00Z", 0);
+        server.proxyFavorites.put("ada@example.com", new ConcurrentHashMap<>(Map.of("e E300", "2026-11-30T09:00:00Z")));
+        BusProvider.getInstance().register(this);
+        AtomicReference<Boolean> synced = new AtomicReference<>();
+        product.getFavoriteSyncApi().syncFavorites(synced::set);
+        await(() -> synced.get() != null);
+        await(() -> true);
+        print("favorites synced: " + synced.get() + ", the EB proxy now holds " + server.proxyFavorites.get("ada@example.com").keySet());
+    }
+
+    @Subscribe
+    public void onFavoriteChange(FavoriteChange change) {
+        StringBuilder objects = new StringBuilder();
+        for (FavoriteChange.FavoriteInfo info : change.favorites) {
+            objects.append(' ').append(info.dataObject.getClass().getSimpleName()).append(' ').append(info.dataObject.getSerial());
+        }
+        print("favorites changed:" + objects);
+    }
+
+    @Subscribe
+    public void onFavoriteSyncFinished(FavoriteSyncApi.OnFavoriteSyncFinished finished) {
+        print("favorite sync finished: " + finished.success);
     }
 
     private void downloadDatabase() {
         AtomicReference<String> done = new AtomicReference<>();
-        Database.checkForUpdate(context, new Database.OnModelInitializeListener() {
+        // Database keeps its listeners weakly, as a screen would be: this one stays referenced until removed
+        Database.OnModelInitializeListener listener = new Database.OnModelInitializeListener() {
             @Override
             public void databaseAvailableLocally(boolean newDatabaseFound) {
                 print("database available locally: " + newDatabaseFound);
@@ -87,8 +129,10 @@ public class Launcher extends AppTestCase {
             public void setDatabaseDownloadProgress(int progress) {
                 print("progress " + progress);
             }
-        });
+        };
+        Database.checkForUpdate(context, listener);
         await(() -> done.get() != null);
+        Database.removeModelInitializeListener(listener);
         print("database version " + Database.getDatabaseVersion());
     }
 
