@@ -81,7 +81,7 @@ public abstract class HttpRequest implements Runnable
                 mResponse = DataUtil.stringFromStream(in);
             }
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException e)
         {
             Log.w(TAG, mMethod + " " + mUrl + " failed: " + e);
         }
