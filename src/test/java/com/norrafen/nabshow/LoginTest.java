@@ -13,6 +13,11 @@ import com.pritelor.core.model.Product;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.services.Sync;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -60,9 +65,24 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void anUnreachableProxyFailsWithTheGenericLoginMessage() {
+    public void anUnreachableProxyOrAnAnswerWithoutDataFailsWithTheGenericLoginMessage() throws Exception {
         server.stop();
         assertFalse(login("ada@example.com", "pw"));
         assertEquals(SEMANTICS.loginErrorGenericMessage(), ShadowToast.getTextOfLatestToast());
+
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] body = "{\"request_id\":\"r1\",\"error_code\":0}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.start();
+        setting("API_EB_proxy_host", "http://127.0.0.1:" + proxy.getAddress().getPort());
+        ShadowToast.reset();
+        assertFalse(login("ada@example.com", "pw"));
+        assertEquals(SEMANTICS.loginErrorGenericMessage(), ShadowToast.getTextOfLatestToast());
+        assertNull(Sync.getExterUserId());
+        proxy.stop(0);
     }
 }
