@@ -247,12 +247,7 @@ public class StubServer {
         JSONArray accepted = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            String key = item.getString("type") + " " + item.getLong("serial");
-            if (item.getInt("active") == 0) {
-                favorites.remove(key);
-            } else {
-                favorites.put(key, item.optString("date"));
-            }
+            apply(favorites, item.getString("type") + " " + item.getLong("serial"), item.getInt("active"), item.optString("date"));
             accepted.put(new JSONObject().put("type", item.getString("type")).put("serial", item.getLong("serial")));
         }
         send(exchange, 200, new JSONObject().put("accepted", accepted).toString());
@@ -290,12 +285,7 @@ public class StubServer {
         JSONArray items = request.getJSONArray("data");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            String key = item.getString("type") + " " + item.getString("object_id");
-            if (item.getInt("value") == 0) {
-                favorites.remove(key);
-            } else {
-                favorites.put(key, item.optString("timestamp"));
-            }
+            apply(favorites, item.getString("type") + " " + item.getString("object_id"), item.getInt("value"), item.optString("timestamp"));
         }
         JSONArray data = new JSONArray();
         for (Map.Entry<String, String> favorite : favorites.entrySet()) {
@@ -304,6 +294,15 @@ public class StubServer {
                     .put("value", 1).put("error_code", 0));
         }
         send(exchange, 200, answer.put("error_code", 0).put("data", data).toString());
+    }
+
+    /** Value 0 removes a favorite, any other sets it. */
+    private static void apply(Map<String, String> favorites, String key, int value, String date) {
+        if (value == 0) {
+            favorites.remove(key);
+        } else {
+            favorites.put(key, date);
+        }
     }
 
     /**
