@@ -48,7 +48,7 @@ public class StubServer {
     /** The newest conference database version. */
     public volatile int newestVersion = 1;
 
-    /** Apps below this version code get error 4016. */
+    /** Apps below this version code get error 4016, or a refusal from the legacy endpoint. */
     public volatile int minAppVersion = 0;
 
     /** What the platform API expects in front of an SSO id. */
@@ -115,7 +115,7 @@ public class StubServer {
                             Integer.parseInt(query.get("app_version")));
                     break;
                 case "api/legacy":
-                    legacyAnswer(exchange, path[2], path.length > 3, query.get("version"));
+                    legacyAnswer(exchange, path[2], path.length > 3, query.get("version"), query.get("app_version"));
                     break;
                 case "api/auth":
                     platformSignIn(exchange, new JSONObject(body));
@@ -160,10 +160,12 @@ public class StubServer {
         send(exchange, 200, answer.toString());
     }
 
-    private void legacyAnswer(HttpExchange exchange, String pid, boolean file, String version) throws IOException, JSONException {
+    private void legacyAnswer(HttpExchange exchange, String pid, boolean file, String version, String appVersion) throws IOException, JSONException {
         if (file) {
             File legacy = database(pid, newestVersion, true);
             sendFile(exchange, legacy);
+        } else if (Integer.parseInt(appVersion) < minAppVersion) {
+            send(exchange, 400, "update the app");
         } else if ("0".equals(version)) {
             send(exchange, 200, "FULL DOWNLOAD");
         } else if (Integer.parseInt(version) < newestVersion) {

@@ -16,6 +16,7 @@ import com.selbero.azimov.util.alert.AlertUtil;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,10 +122,10 @@ public class NABAttendeeApi extends EBProxyAttendeeApi {
     private void loginAfterAccountCreation(@NonNull Map<String, Object> userValues, @Nullable final OnFinishListener onFinishListener) {
         String username = userValues.get("emailAddress").toString();
         String password = userValues.get("password").toString();
-        // Expects firstName and lastName among the fields. Only emailAddress and password are
-        // checked before the request.
-        final String firstName = userValues.get("firstName").toString();
-        final String lastName = userValues.get("lastName").toString();
+        // firstName and lastName may be missing, as only emailAddress and password are checked
+        // before the request; a missing one counts as empty.
+        final String firstName = Objects.toString(userValues.get("firstName"), "");
+        final String lastName = Objects.toString(userValues.get("lastName"), "");
         // For example, "Ada" and "Lee" give "Ada Lee". If both are empty the result is " ", which
         // is skipped below as whitespace.
         final String profileName = firstName + " " + lastName;

@@ -30,12 +30,14 @@ public class CreateAccountTest extends AppTestCase {
     }
 
     @Test
-    public void aNewAccountIsCreatedThenLoggedIn() {
+    public void aNewAccountIsCreatedThenLoggedInWithOrWithoutItsNames() {
         assertTrue(create("ada@example.com"));
         assertEquals(context.getString(R.string.create_account_success), ShadowToast.getTextOfLatestToast());
         assertNotNull(Sync.getExterUserId());
         assertNotNull(Sync.getUserToken());
         assertEquals("Ada Lee", Sync.getExtPreferences().get("external_user_profile_name", ""));
+
+        assertTrue(create(new CreateAccountField("emailAddress", "bo@example.com"), new CreateAccountField("password", "pw")));
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -117,14 +119,17 @@ public class DatabaseTest extends AppTestCase {
     }
 
     @Test
-    public void changeListsApplyInPlaceAndABrokenOneFallsBackToAFullDownload() {
+    public void changeListsApplyInPlaceReopeningTheDatabaseAndABrokenOneFallsBackToAFullDownload() {
         checkUntilReady();
+        SQLiteDatabase replaced = Database.getDB().getSQLiteDatabase();
         server.newestVersion = 2;
         Database.clearDBTimeCheck();
         checkUntilReady();
+        assertFalse(replaced.isOpen());
         assertEquals(2, Database.getDatabaseVersion());
         assertEquals("Closing panel", name(3));
 
+        network(ConnectivityManager.TYPE_WIFI);
         setting("CONFIG_skip_download_db_dialog_on_wifi", "true");
         Database.updateDbIncremental("INSERT INTO events VALUES (4, 'E400', 'session', 'Late');;;;;NOT SQL");
         assertNull(name(4));
@@ -135,8 +140,9 @@ public class DatabaseTest extends AppTestCase {
     }
 
     @Test
-    public void onWifiTheDatabaseDownloadsWithoutAPrompt() {
+    public void onWifiTheSkipSettingDownloadsTheDatabaseWithoutAPrompt() {
         network(ConnectivityManager.TYPE_WIFI);
+        setting("CONFIG_skip_download_db_dialog_on_wifi", "true");
         Recorder recorder = check();
         await(() -> recorder.events.contains("ready"));
         assertFalse(recorder.events.toString().contains("prompt"));
@@ -169,7 +175,7 @@ public class DatabaseTest extends AppTestCase {
 
     @Test
     @Config(qualifiers = "mcc999")
-    public void legacyEndpointDownloadsUpdatesOrDoesNothing() {
+    public void legacyEndpointDownloadsUpdatesDoesNothingOrReportsARefusal() {
         assertTrue(checkUntilReady().events.contains("prompt " + server.url() + "/api/legacy/nab/database"));
         assertEquals("access_restrictions",
                 Database.getDB().queryString("SELECT name FROM sqlite_master WHERE name = ?", "access_restrictions"));
@@ -184,5 +190,11 @@ public class DatabaseTest extends AppTestCase {
         await(() -> !Database.isDatabaseDownloading());
         assertTrue(nothing.events.isEmpty());
         assertEquals(2, Database.getDatabaseVersion());
+
+        server.minAppVersion = 100;
+        Database.clearDBTimeCheck();
+        Recorder refused = check();
+        await(() -> !refused.events.isEmpty());
+        assertEquals("error " + context.getString(R.string.error_database_unknown), refused.events.get(0));
     }
 }

@@ -268,6 +268,8 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
                     // close the cursor
                     DatabaseUtil.closeCursor(unsyncedCursor);
                 }
+            } else {
+                DatabaseUtil.closeCursor(unsyncedCursor);
             }
         }
 
@@ -291,6 +293,9 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
         final SQLiteDatabase db = UserDataBase.getDb();
         if(db != null) {
 
+            // the clear below and the writes share one transaction, so a failed write keeps the local favorites
+            db.beginTransaction();
+
             // if we're dealing with only active favorites, then remove all of the local favorites
             if(isActiveFavoritesOnly) {
                 final Set<FavoriteObjectType> favTypeSet = mHelper.getFavTypes();
@@ -304,7 +309,6 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
 
             try {
 
-                db.beginTransaction();
                 // The map can include types that the parser recognises but the config does not
                 // list. Those are applied without the clear above.
                 final Map<FavoriteObjectType, List<EBProxyFavsResponse.FavItem>> response_map = response.getFavTypeFavItemMap();

@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 
 import com.selbero.azimov.services.FavoriteSyncApi;
 
+import java.util.Objects;
+
 /**
  * One unsynced local favorite as sent in the request body. All fields are final.
  */
@@ -70,5 +72,13 @@ public class EBProxyFavsRequestItem {
         }
 
         return equals;
+    }
+
+    /**
+     * Hashes the same five fields that equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(mObjectId, mType, mSubType, mTimestamp, mValue);
     }
 }

@@ -439,6 +439,13 @@ public class Database
                     {
                         try
                         {
+                            if (!success)
+                            {
+                                onDatabaseDownloadError(Controller.getContext().getString(R.string.error_database_unknown));
+                                stopDatabaseStatusDownloading();
+                                return;
+                            }
+
                             switch (string)
                             {
                                 case "DO NOTHING":
@@ -762,6 +769,10 @@ public class Database
 
     public static void close()
     {
+        if (DB != null)
+        {
+            DB.close();
+        }
         DB = new SqliteDB();
     }
 
@@ -772,7 +783,7 @@ public class Database
     {
         Context context = Controller.getContext();
 
-        if ( ! NetworkUtil.isWifiNetwork(context) && ! CONFIG.skipDownloadDbDialogOnWifi())
+        if ( ! NetworkUtil.isWifiNetwork(context) || ! CONFIG.skipDownloadDbDialogOnWifi())
         {
             // stop status notifier
             // wait user to accept db download
@@ -836,7 +847,7 @@ public class Database
             tmpDB.open(path);
 
             // check if we can read the info table
-            tmpDB.query("SELECT * FROM info");
+            tmpDB.query("SELECT * FROM info").close();
 
             // faster than integrity_check, without validating the contents of content-less indices
             final Cursor cursorPragma = tmpDB.query("PRAGMA QUICK_CHECK");
@@ -845,13 +856,15 @@ public class Database
             isValid = TextUtils.equals(isPragmaOk, "ok");
             Log.d(TAG, LOG_PREFIX +  " DB is valid ?" + isPragmaOk);
             cursorPragma.close();
-
-            tmpDB.close();
         }
         catch (Throwable t)
         {
             Log.e(TAG, LOG_PREFIX + " FAILED valid check for " + path, t);
             isValid = false;
+        }
+        finally
+        {
+            tmpDB.close();
         }
 
         return isValid;
