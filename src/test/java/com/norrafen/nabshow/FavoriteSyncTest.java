@@ -118,6 +118,7 @@ public class FavoriteSyncTest extends AppTestCase {
         assertEquals("[1 1 1]", local(FavoriteSyncApi.FavoriteObjectType.venue).toString());
         assertEquals("[1 1 1]", local(FavoriteSyncApi.FavoriteObjectType.index).toString());
         assertEquals("[1 1 1]", local(FavoriteSyncApi.FavoriteObjectType.attendee).toString());
+        await(() -> events.size() == 2);
         assertEquals(5, ((FavoriteChange) events.get(0)).favorites.size());
         assertEquals(true, events.get(1));
     }
@@ -156,6 +157,7 @@ public class FavoriteSyncTest extends AppTestCase {
         favorite(1, 1);
         Sync.setExterUser(Sync.getExterUserId(), "wrong");
         assertFalse(sync());
+        await(() -> !events.isEmpty());
         assertEquals(false, events.get(0));
         assertEquals("[1 0 1]", local(FavoriteSyncApi.FavoriteObjectType.event).toString());
 
