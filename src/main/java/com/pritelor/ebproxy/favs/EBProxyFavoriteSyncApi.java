@@ -98,7 +98,7 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
 
     /**
      * The same item list is passed to both the request body and the response listener. The
-     * listener is handed that list, but the shown processing rebuilds local favorites from the
+     * listener is handed that list, but processResponse rebuilds local favorites from the
      * response alone.
      */
     @NonNull
@@ -173,9 +173,7 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
                 } else {
 
                     // failed to get a response from the server, either success was false or the json
-                    // object was null.
-                    // Shoot callback with
-                    // error
+                    // object was null. Shoot callback with error
                     onFinish(onFinishListener, false);
                 }
             }
@@ -311,14 +309,14 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
 
                 // The map can include types that the parser recognises but the config does not
                 // list. Those are applied without the clear above.
-                final Map<FavoriteObjectType, List<EBProxyFavsResponse.FavItem>> response_map = response.getFavTypeFavItemMap();
-                for (final Map.Entry<FavoriteObjectType, List<EBProxyFavsResponse.FavItem>> type_entry : response_map.entrySet()) {
+                final Map<FavoriteObjectType, List<EBProxyFavsResponse.FavItem>> responseMap = response.getFavTypeFavItemMap();
+                for (final Map.Entry<FavoriteObjectType, List<EBProxyFavsResponse.FavItem>> typeEntry : responseMap.entrySet()) {
 
                     // now loop through the items for this entry
-                    for (final EBProxyFavsResponse.FavItem favItem : type_entry.getValue()) {
+                    for (final EBProxyFavsResponse.FavItem favItem : typeEntry.getValue()) {
 
                         // find the serial for the favorite's original serial
-                        final long serial = mFavoriteManager.getSerialFromOriginalSerial(type_entry.getKey(), favItem.getObjectId());
+                        final long serial = mFavoriteManager.getSerialFromOriginalSerial(typeEntry.getKey(), favItem.getObjectId());
                         // -1 means the server id has no local object, so that item is skipped and
                         // not reported as changed.
                         if (serial == -1) {
@@ -328,10 +326,10 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
 
                         // items without an error are marked as synced and coming from the server
                         int synced = 0;
-                        int source = 0;
+                        int source = UserDataBase.SOURCE_DEVICE;
                         if(favItem.getErrorCode() == 0) {
                             synced = 1;
-                            source = 2;
+                            source = UserDataBase.SOURCE_SERVER;
                         }
 
                         // convert the date to a string
@@ -340,7 +338,7 @@ public class EBProxyFavoriteSyncApi extends FavoriteSyncApi {
                         // Events go through the favorite manager with only the source, and the
                         // synced flag is not passed. The other types write synced, active, date
                         // and source directly.
-                        switch (type_entry.getKey()) {
+                        switch (typeEntry.getKey()) {
                             case event:
 
                                 // create a data object
