@@ -103,7 +103,7 @@ public class NABHelper {
                     msg = response.getJSONObject(0).getString("error");
                 }
             } catch (JSONException e) {
-                Log.d(TAG, "getErrorMessage: JSON exception: " + e.getMessage());
+                Log.d(TAG, "getJsonErrorMessage: JSON exception: " + e.getMessage());
             }
         }
 

@@ -172,7 +172,7 @@ public class EBProxyFavsHelper {
                 } catch (JSONException e) {
 
                     // error parsing the json object, log and error and continue
-                    Log.d(TAG, "parseResponse: error parsing response item: " + e.getMessage());
+                    Log.d(TAG, "parseResponseJson: error parsing response item: " + e.getMessage());
                 }
             }
         }
@@ -262,7 +262,7 @@ public class EBProxyFavsHelper {
             try {
                 db.delete(tableName, null, null);
             } catch (SQLiteException | IllegalStateException e) {
-                Log.d(TAG, "processResponse: isActiveFavoritesOnly=true, error removing attendee favorite: " + e.getMessage());
+                Log.d(TAG, "removeAllDbFavorites: error removing " + favType + " favorites: " + e.getMessage());
             }
         }
     }
