@@ -120,7 +120,7 @@ public class Database
         return "db_language_key" + Model.getPid();
     }
 
-    private static Lock mLock = new ReentrantLock();
+    private static Lock sLock = new ReentrantLock();
 
     public synchronized static boolean isDatabaseDownloading()
     {
@@ -335,7 +335,6 @@ public class Database
                         final int ERROR_CODE_TO_ERROR = -1;
 
                         final Context appContext = Controller.getContext();
-                        final JSONObject res;
 
                         JSONObject json = null;
 
@@ -348,15 +347,13 @@ public class Database
                             Log.d(TAG, LOG_PREFIX + e.getMessage());
                         }
 
-                        res = json;
-
-                        if (success && res != null)
+                        if (success && json != null)
                         {
                             try
                             {
                                 // determine what should be done
-                                String type = res.optString(JSON_TYPE, "");
-                                String content = res.getString(JSON_CONTENT);
+                                String type = json.optString(JSON_TYPE, "");
+                                String content = json.getString(JSON_CONTENT);
 
                                 if (forceFull)
                                 {
@@ -404,7 +401,7 @@ public class Database
                             // if the response isn't valid
                             // display an error to retry later
 
-                            int errorCode = res != null ? res.optInt(JSON_ERROR_CODE) : 0;
+                            int errorCode = json != null ? json.optInt(JSON_ERROR_CODE) : 0;
                             if (4016 == errorCode)
                             {
                                 onOldAppError();
@@ -548,9 +545,8 @@ public class Database
     public static boolean deleteCurrentDatabase()
     {
         File dbFile = getDatabasePathFile();
-        boolean isDeleted = dbFile.delete();
 
-        return isDeleted;
+        return dbFile.delete();
     }
 
     @NonNull
@@ -582,13 +578,13 @@ public class Database
     public static int getDatabaseVersion()
     {
         int dbVersion = 0;
-        SqliteDB mDB = getDB();
+        SqliteDB db = getDB();
 
-        if (mDB != null)
+        if (db != null)
         {
             try
             {
-                Cursor cursor = mDB.query("SELECT db_version FROM info WHERE serial = 1");
+                Cursor cursor = db.query("SELECT db_version FROM info WHERE serial = 1");
 
                 if (cursor != null)
                 {
@@ -612,7 +608,7 @@ public class Database
     public static boolean checkDatabaseAvailableAppStart(Context context)
     {
         boolean isDatabaseAvailable = false;
-        if (mLock.tryLock())
+        if (sLock.tryLock())
         {
             try
             {
@@ -662,7 +658,7 @@ public class Database
             }
             finally
             {
-                mLock.unlock();
+                sLock.unlock();
             }
         }
 
@@ -676,7 +672,7 @@ public class Database
     public static boolean openAvailableDatabase(Context context)
     {
         boolean isDbOpen = false;
-        mLock.lock();
+        sLock.lock();
         try
         {
             boolean dbUpdated = false;
@@ -730,7 +726,7 @@ public class Database
         }
         finally
         {
-            mLock.unlock();
+            sLock.unlock();
         }
         return isDbOpen;
     }
@@ -1098,8 +1094,7 @@ public class Database
 
     public static void clearDBTimeCheck()
     {
-        final long now = 0;
-        PrefsCache.getInstance().put(DB_PREFS_KEY_LASTCHECKUPDATE, now);
+        PrefsCache.getInstance().put(DB_PREFS_KEY_LASTCHECKUPDATE, 0L);
     }
 
     private static boolean checkIfTimeElapsedForDBCheck()
@@ -1199,8 +1194,8 @@ public class Database
 
                             stopDatabaseStatusDownloading();
 
-                            Handler handle = new Handler(Looper.getMainLooper());
-                            handle.post(new Runnable()
+                            Handler handler = new Handler(Looper.getMainLooper());
+                            handler.post(new Runnable()
                             {
                                 @Override
                                 public void run()
